@@ -156,9 +156,10 @@ public final class StandInServer implements BukkitScheduler {
         mainThread.scheduleAtFixedRate(() -> server.tick(1), 50, 50, TimeUnit.MILLISECONDS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.strip().equals("stop"); line = in.readLine()) {
-            Sender player = server.players.get(line.split(": ")[0]);
+            String[] parts = line.split(": ", 2);
+            Sender player = parts.length == 2 ? server.players.get(parts[0]) : null;
             Sender sender = player == null ? server.console : player;
-            String command = player == null ? line : line.substring(line.indexOf(": ") + 2);
+            String command = player == null ? line : parts[1];
             mainThread.execute(() -> {
                 List<String> completions = server.dispatch(sender, command);
                 if (command.endsWith("\t")) {
