@@ -196,10 +196,9 @@ public final class SimpleBroadcast extends JavaPlugin implements CommandExecutor
     }
 
     private void broadcastMessage(String rawMessage) {
-        String coloredMessage = color(rawMessage);
         // The prefix was already coloured at load. Only the message is translated here, and '&'
         // codes typed by the sender are honoured.
-        String fullMessage = (usePrefix ? prefix : "") + coloredMessage;
+        String fullMessage = (usePrefix ? prefix : "") + color(rawMessage);
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             player.sendMessage(fullMessage);
@@ -288,8 +287,7 @@ public final class SimpleBroadcast extends JavaPlugin implements CommandExecutor
                     return true;
                 }
 
-                String message = String.join(" ", args);
-                broadcastMessage(message);
+                broadcastMessage(String.join(" ", args));
                 return true;
         }
     }
